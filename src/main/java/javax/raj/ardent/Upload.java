@@ -45,7 +45,7 @@ public class Upload
 
 		// ...and make that data into a string...
 
-		this.file=new String(data);
+		this.file=new String(data,"ISO-8859-1");
 
 		int next,lf;
 		int startFile=0;
@@ -98,8 +98,8 @@ public class Upload
 			int endFile=file.indexOf(boundary,next)-4;
 			String fData=file.substring(next,endFile);
 
-			int nStart=file.substring(0,next).getBytes().length;
-			int nEnd=file.substring(0,endFile).getBytes().length;
+			int nStart=file.substring(0,next).getBytes("ISO-8859-1").length;
+			int nEnd=file.substring(0,endFile).getBytes("ISO-8859-1").length;
 
 			String root=req.getRealPath("/");
 			String dfile=root+filesPath;
@@ -156,7 +156,7 @@ public class Upload
 
 		// ...and make that data into a string...
 
-		this.file=new String(data);
+		this.file=new String(data,"ISO-8859-1");
 
 		int next,lf;
 		int startFile=0;
@@ -213,8 +213,8 @@ public class Upload
 
 			String fData=file.substring(next,endFile);
 
-			int nStart=file.substring(0,next).getBytes().length;
-			int nEnd=file.substring(0,endFile).getBytes().length;
+			int nStart=file.substring(0,next).getBytes("ISO-8859-1").length;
+			int nEnd=file.substring(0,endFile).getBytes("ISO-8859-1").length;
 
 			String root=req.getRealPath("/");
 			String dfile=root+filesPath;

@@ -50,7 +50,7 @@ public class UploadTest
 	public void savesEachFileUnderItsOwnName() throws Exception
 	{
 		byte[] a="first file\r\nsecond line".getBytes("ISO-8859-1");
-		byte[] b="b's text".getBytes("ISO-8859-1");
+		byte[] b=allBytes();
 		ByteArrayOutputStream body=new ByteArrayOutputStream();
 		part(body,"title",null,"Hello".getBytes("ISO-8859-1"));
 		part(body,"doc","C:\\docs\\a.txt",a);
@@ -66,7 +66,7 @@ public class UploadTest
 	@Test
 	public void savesTheFileUnderTheGivenName() throws Exception
 	{
-		byte[] a="given text".getBytes("ISO-8859-1");
+		byte[] a=allBytes();
 		ByteArrayOutputStream body=new ByteArrayOutputStream();
 		part(body,"doc","a.txt",a);
 
@@ -85,6 +85,14 @@ public class UploadTest
 		post("",body,"application/x-www-form-urlencoded");
 		assertEquals(400,status);
 		assertFalse(new File(root.getRoot(),"files").exists());
+	}
+
+	private static byte[] allBytes()
+	{
+		byte[] all=new byte[256];
+		for (int i=0;i<256;i++)
+			all[i]=(byte)i;
+		return all;
 	}
 
 	private byte[] saved(String name) throws IOException
