@@ -10,7 +10,7 @@ import javax.servlet.http.HttpServletRequest;
 
 public class Upload
 {
-	private String file;
+	private String file="";
 	private String boundary;
 
 	private Vector<FileInfo> files;
@@ -40,12 +40,19 @@ public class Upload
 		while (index<length)
 		{
 			bytes=in.read(data,index,length-index);
+			if (bytes<0)
+				throw new IOException("request body ended early");
 			index+=bytes;
 		}
 
 		// ...and make that data into a string...
 
 		this.file=new String(data,"ISO-8859-1");
+
+		// ...and find the boundary string of the upload so we can
+		// ...find the end of the uploaded data and of each field...
+
+		this.boundary=type.substring(type.lastIndexOf("=")+1,type.length());
 
 		int next,lf;
 		int startFile=0;
@@ -72,11 +79,12 @@ public class Upload
 
 			String fName=path.substring(path.lastIndexOf("\\")+1,path.indexOf("\""));
 			fName=fName.substring(fName.lastIndexOf("/")+1);
+			if (fName.equals(""))
+			{
+				startFile=next+10;
+				continue;
+			}
 
-			// ...then find the boundary string of the upload so we can
-			// ...find the end of the uploaded data...
-
-			this.boundary=type.substring(type.lastIndexOf("=")+1,type.length());
 			int boundaryStart=file.lastIndexOf(boundary,next);
 
 			// ...and the form parameter name of this file part...
@@ -109,10 +117,11 @@ public class Upload
 				f.mkdir();
 
 			dfile=root+filesPath+"/"+fName;
-			FileOutputStream out=new FileOutputStream(dfile);
-			out.write(data,nStart,nEnd-nStart);
-			out.flush();
-			out.close();
+			try (FileOutputStream out=new FileOutputStream(dfile))
+			{
+				out.write(data,nStart,nEnd-nStart);
+				out.flush();
+			}
 
 			// ...and remember what we wrote out to the attached
 			// ...file directory for later persistence...
@@ -151,12 +160,19 @@ public class Upload
 		while (index<length)
 		{
 			bytes=in.read(data,index,length-index);
+			if (bytes<0)
+				throw new IOException("request body ended early");
 			index+=bytes;
 		}
 
 		// ...and make that data into a string...
 
 		this.file=new String(data,"ISO-8859-1");
+
+		// ...and find the boundary string of the upload so we can
+		// ...find the end of the uploaded data and of each field...
+
+		this.boundary=type.substring(type.lastIndexOf("=")+1,type.length());
 
 		int next,lf;
 		int startFile=0;
@@ -182,11 +198,12 @@ public class Upload
 			// ...the file itself is stored under the given name...
 
 			String fName=path.substring(path.lastIndexOf("\\")+1,path.indexOf("\""));
+			if (fName.equals(""))
+			{
+				startFile=next+10;
+				continue;
+			}
 
-			// ...and find the boundary string of the upload so we can
-			// ...find the end of the uploaded data...
-
-			this.boundary=type.substring(type.lastIndexOf("=")+1,type.length());
 			int boundaryStart=file.lastIndexOf(boundary,next);
 
 			// ...and the form parameter name of this file part...
@@ -224,10 +241,11 @@ public class Upload
 				f.mkdir();
 
 			dfile=root+filesPath+"/"+fileName;
-			FileOutputStream out=new FileOutputStream(dfile);
-			out.write(data,nStart,nEnd-nStart);
-			out.flush();
-			out.close();
+			try (FileOutputStream out=new FileOutputStream(dfile))
+			{
+				out.write(data,nStart,nEnd-nStart);
+				out.flush();
+			}
 
 			// ...while remembering the data written too...
 
@@ -249,6 +267,8 @@ public class Upload
 		// ...into from the getInputStream method...
 
 		int pos=file.indexOf("name=\""+param+"\"");
+		if (pos==-1)
+			return "";
 
 		// ...parsing out the value according to the file spec...
 

@@ -47,13 +47,13 @@ public class UploadExample extends HttpServlet
 
 		resp.setContentType("text/plain");
 		PrintWriter out=resp.getWriter();
+		out.println("title: "+upload.getParameter("title"));
 		if (upload.getFileName("doc").equals(""))
 		{
 			resp.setStatus(400);
 			out.println("no doc file: send a multipart/form-data POST");
 			return;
 		}
-		out.println("title: "+upload.getParameter("title"));
 		out.println("name: "+upload.getFileName("doc"));
 		out.println(upload.getFile("doc"));
 	}

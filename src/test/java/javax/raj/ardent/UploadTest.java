@@ -55,6 +55,7 @@ public class UploadTest
 		part(body,"title",null,"Hello".getBytes("ISO-8859-1"));
 		part(body,"doc","C:\\docs\\a.txt",a);
 		part(body,"pic","pics/b.txt",b);
+		part(body,"more","",new byte[0]);
 
 		String reply=post("",body);
 		assertEquals(200,status);
@@ -69,9 +70,11 @@ public class UploadTest
 		byte[] a=allBytes();
 		ByteArrayOutputStream body=new ByteArrayOutputStream();
 		part(body,"doc","a.txt",a);
+		part(body,"more","",new byte[0]);
 
-		post("?as=given.txt",body);
+		String reply=post("?as=given.txt",body);
 		assertEquals(200,status);
+		assertTrue(reply,reply.startsWith(String.format("title: %nname: a.txt")));
 		assertArrayEquals(a,saved("given.txt"));
 		assertFalse(new File(root.getRoot(),"files/a.txt").exists());
 	}
@@ -84,6 +87,12 @@ public class UploadTest
 
 		post("",body,"application/x-www-form-urlencoded");
 		assertEquals(400,status);
+
+		body.reset();
+		part(body,"title",null,"Hello".getBytes("ISO-8859-1"));
+		String reply=post("",body);
+		assertEquals(400,status);
+		assertTrue(reply,reply.startsWith("title: Hello"));
 		assertFalse(new File(root.getRoot(),"files").exists());
 	}
 
