@@ -260,8 +260,6 @@ public class Upload
 
 	public String getParameter(String param)
 	{
-		String val;
-
 		// ...get the parameter value from the flattened file
 		// ...that the data from the original request was stored
 		// ...into from the getInputStream method...
@@ -276,8 +274,7 @@ public class Upload
 		int startVal=file.indexOf("\n",next)+1;
 		int endVal=file.indexOf(this.boundary, startVal)-4;
 
-		val=file.substring(startVal,endVal);
-		return val;
+		return file.substring(startVal,endVal);
 	}
 
 	// ...because files are just another parameter we look them
