@@ -106,9 +106,6 @@ public class Upload
 			int endFile=file.indexOf(boundary,next)-4;
 			String fData=file.substring(next,endFile);
 
-			int nStart=file.substring(0,next).getBytes("ISO-8859-1").length;
-			int nEnd=file.substring(0,endFile).getBytes("ISO-8859-1").length;
-
 			String root=req.getRealPath("/");
 			String dfile=root+filesPath;
 			File f=new File(dfile);
@@ -119,7 +116,7 @@ public class Upload
 			dfile=root+filesPath+"/"+fName;
 			try (FileOutputStream out=new FileOutputStream(dfile))
 			{
-				out.write(data,nStart,nEnd-nStart);
+				out.write(data,next,endFile-next);
 				out.flush();
 			}
 
@@ -230,9 +227,6 @@ public class Upload
 
 			String fData=file.substring(next,endFile);
 
-			int nStart=file.substring(0,next).getBytes("ISO-8859-1").length;
-			int nEnd=file.substring(0,endFile).getBytes("ISO-8859-1").length;
-
 			String root=req.getRealPath("/");
 			String dfile=root+filesPath;
 			File f=new File(dfile);
@@ -243,7 +237,7 @@ public class Upload
 			dfile=root+filesPath+"/"+fileName;
 			try (FileOutputStream out=new FileOutputStream(dfile))
 			{
-				out.write(data,nStart,nEnd-nStart);
+				out.write(data,next,endFile-next);
 				out.flush();
 			}
 
